@@ -120,7 +120,8 @@ public class IndexSubmissionJob {
 
 
     /**
-     * Partitions run on jobTaskExecutor, and each chunk holds "rows" items.
+     * Partitions run on jobTaskExecutor, and each chunk holds "rows" items. The event listener
+     * sits on the partition step, whose context carries the tenantId.
      * OptimisticLockingFailureException is skipped with no limit and no rollback, so a conflicting
      * write is logged and the partition keeps going instead of failing.
      */
@@ -144,8 +145,8 @@ public class IndexSubmissionJob {
                         .skipLimit(Integer.MAX_VALUE)
                         .noRollback(OptimisticLockingFailureException.class)
                         .listener(new ItemFailureLoggerListener())
+                        .listener(stepExecutionListener)
                         .build())
-                .listener(stepExecutionListener)
                 .build();
 
   }

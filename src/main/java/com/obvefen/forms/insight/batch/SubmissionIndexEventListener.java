@@ -41,6 +41,6 @@ public class SubmissionIndexEventListener extends StepExecutionListenerSupport {
      * recorded. A tenant that was never seen gives false.
      */
     public boolean isRefreshing(String tenantId) {
-        return state.containsKey(tenantId) && ExitStatus.COMPLETED != state.get(tenantId).getExitStatus();
+        return state.containsKey(tenantId) && !ExitStatus.COMPLETED.getExitCode().equals(state.get(tenantId).getExitStatus().getExitCode());
     }
 }

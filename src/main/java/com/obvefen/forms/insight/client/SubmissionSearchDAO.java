@@ -391,7 +391,7 @@ public class SubmissionSearchDAO extends SolrDAOSupport {
     if (predicateField) {
       predicateMetadataFields.add(field);
     }
-    metadataFields.put(field.name, field);
+    metadataFields.put(field.id, field);
   }
 
   private class AgeFromCreatedUntilSubmitted implements Derivation {
