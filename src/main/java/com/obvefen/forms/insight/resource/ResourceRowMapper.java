@@ -265,18 +265,18 @@ public class ResourceRowMapper implements RowMapper<SolrInputDocument> {
           operation = Operation.get(start.getAttributeByName(OPERATION).getValue());
           authority = null;
         } else if (start.getName().getLocalPart().equals("users")) {
-          // The text must be the very next event. The raw text, surrounding whitespace included,
-          // is passed to addACL.
+          // The text must be the very next event. It is passed to addACL without the whitespace
+          // around it.
           event = reader.nextEvent();
-          authority = event.asCharacters().getData();
+          authority = event.asCharacters().getData().trim();
           ResourceConverter.addACL(doc, "acluserids", operation, authority);
         } else if (start.getName().getLocalPart().equals("roles")) {
           event = reader.nextEvent();
-          authority = event.asCharacters().getData();
+          authority = event.asCharacters().getData().trim();
           ResourceConverter.addACL(doc, "aclroleids", operation, authority);
-        } else {
-          // Any other element, such as errorMessages, ends operation mapping and returns control
-          // to mapContent's loop.
+        } else if (!start.getName().getLocalPart().equals("errorMessages")) {
+          // errorMessages closes each operations block. Any other element ends operation mapping
+          // and returns control to mapContent's loop.
           return;
         }
       }
