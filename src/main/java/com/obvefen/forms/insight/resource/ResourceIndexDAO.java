@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.response.QueryResponse;
+import org.apache.solr.client.solrj.util.ClientUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,8 +101,9 @@ public class ResourceIndexDAO extends SolrDAOSupport {
             filter.equal(ResourceConverter.ACL_ROLE_IDS, TextDisplayTypes.TEXT_LITERAL, ResourceConverter.acl(Operation.USE,
                 // authenticated users have access to any form marked tenant
                 PublicScope.TENANT_LITERAL.getLiteral())),//
-            subject.getRoles().isEmpty() ? null : filter.in(ResourceConverter.ACL_ROLE_IDS, TextDisplayTypes.TEXT_LITERAL, subject.getRoles().stream()//
-                .map(r -> filter.beginsWith(r).toString())//
+            // each role is escaped here, so that its trailing wildcard stays one
+            subject.getRoles().isEmpty() ? null : filter.in(ResourceConverter.ACL_ROLE_IDS, null, subject.getRoles().stream()//
+                .map(r -> filter.beginsWith(ClientUtils.escapeQueryChars(r)).toString())//
                 .collect(Collectors.toList()))//
         )//
         : filter.equal(ResourceConverter.ACL_ROLE_IDS, TextDisplayTypes.TEXT_LITERAL, ResourceConverter.acl(Operation.USE, PublicScope.GLOBAL_LITERAL.getLiteral()));
