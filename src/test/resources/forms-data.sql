@@ -59,6 +59,7 @@ insert into resources (rid, path, updated, content) values
   <activityTypes xsi:type="flow:UserTaskType" id="s4" name="Approve" quickViewEnabled="true"><role>manager</role></activityTypes>
   <settings><documentSet><documents type="dt2"><rootElement name="request" namespace="urn:request"/></documents></documentSet></settings>
 </FlowType>')),
+(4, '/users/t1/ann/sales/draft.formtype', localtimestamp, null),
 (11, '/users/t2/zed/hr/hr.application', localtimestamp,
  stringtoutf8('<Application id="hr" name="HR" description="People" public="true"/>')),
 (12, '/users/t2/zed/hr/leave.formtype', localtimestamp, stringtoutf8('<FormType xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" id="leave" name="Leave" description="Leave request" public="true">
@@ -115,6 +116,8 @@ insert into formsubmission (id, tenantid, formid, dtype, formsubmissiontype_form
  dateadd('MINUTE', -110, localtimestamp), dateadd('MINUTE', -100, localtimestamp), 'yan', 'Yan Y', true, null, null),
 (901, 'd', 'x1', 'FormSubmission', 9, 'SUBMITTED', false, null, null, null, null,
  dateadd('MINUTE', -90, localtimestamp), dateadd('MINUTE', -80, localtimestamp), 'ann', 'Ann A', true, null, null);
+
+update formsubmission set lockdate = localtimestamp, lockuseridentifier = 'carl', lockuserinfo = 'Carl C' where id = 103;
 
 insert into documentsubmission (id, documentsubmission_form_id, dtype, name, contenttype, content) values
 (1, 101, 'DocumentSubmission', 'order', 'text/xml;target-namespace=urn%3Aorder;',

@@ -79,9 +79,13 @@ class SubmissionSearchDAOTest {
     List<FormSubmission> errors = dao.findTaskSubmissions("t1", NONE, true, false, null, "x", NONE, null, null, NONE,
         Arrays.asList(ORDER), null);
     assertEquals(Arrays.asList("o2"), errors.stream().map(FormSubmission::getFormId).collect(Collectors.toList()));
-    assertEquals(0, dao.findTaskSubmissions("t1", NONE, false, true, null, "x", NONE, null, null, NONE, Arrays.asList(ORDER), null).size());
-    assertEquals(0, dao.findTaskSubmissions("t1", NONE, false, false, null, "x", NONE, "2000-01-01T00:00:00Z", "2000-01-02T00:00:00Z",
-        NONE, Arrays.asList(ORDER), null).size());
+    List<FormSubmission> locked = dao.findTaskSubmissions("t1", NONE, false, true, null, "x", NONE, null, null, NONE, Arrays.asList(ORDER), null);
+    assertEquals(Arrays.asList("o3"), locked.stream().map(FormSubmission::getFormId).collect(Collectors.toList()));
+    assertEquals("carl", locked.get(0).getLockUserIdentifier());
+    assertEquals(0, dao.findTaskSubmissions("t1", NONE, false, true, "dora", "x", NONE, null, null, NONE, Arrays.asList(ORDER), null).size());
+    List<FormSubmission> lastDay = dao.findTaskSubmissions("t1", NONE, false, false, null, "x", NONE, "NOW-1DAY", null, NONE,
+        Arrays.asList(ORDER), null);
+    assertEquals(Arrays.asList("o4", "o5", "o7"), lastDay.stream().map(FormSubmission::getFormId).sorted().collect(Collectors.toList()));
   }
 
   @Test
