@@ -35,6 +35,7 @@ public class MultiQueryJdbcPagingItemReader<T> extends AbstractItemCountingItemS
     private JdbcQuotedIdentifierSupport quotedIdentifierSupport;
 
     private JdbcTemplate jdbcTemplate;
+    private List<String> sortColumns;
     private List<Object> startAfterValues;
     private boolean lastPage;
     private Iterator<?> items = Collections.emptyIterator();
@@ -82,6 +83,11 @@ public class MultiQueryJdbcPagingItemReader<T> extends AbstractItemCountingItemS
     protected void doOpen() {
         jdbcTemplate = new JdbcTemplate(dataSource);
         jdbcTemplate.setFetchSize(fetchSize);
+        // the result set knows a sort key column by its bare name
+        sortColumns = new ArrayList<>();
+        for (String sortKey : queryProvider.getSortKeysWithoutAliases().keySet()) {
+            sortColumns.add(quotedIdentifierSupport.unquoted(sortKey));
+        }
         startAfterValues = null;
         lastPage = false;
         items = Collections.emptyIterator();
@@ -104,10 +110,9 @@ public class MultiQueryJdbcPagingItemReader<T> extends AbstractItemCountingItemS
             args.addAll(startAfterValues);
         }
         List<T> page = jdbcTemplate.query(sql, (rs, rowNum) -> {
-            List<Object> sortKeyValues = new ArrayList<>();
-            for (String sortKey : queryProvider.getSortKeysWithoutAliases().keySet()) {
-                // the result set knows the column by its bare name
-                sortKeyValues.add(rs.getObject(quotedIdentifierSupport.unquoted(sortKey)));
+            List<Object> sortKeyValues = new ArrayList<>(sortColumns.size());
+            for (String column : sortColumns) {
+                sortKeyValues.add(rs.getObject(column));
             }
             startAfterValues = sortKeyValues;
             return rowMapper.mapRow(rs, rowNum);
