@@ -81,9 +81,13 @@ public final class TestInsight {
   }
 
   public static AnnotationConfigApplicationContext context(boolean enabled) {
+    return context(SOLR_URL, enabled, false);
+  }
+
+  public static AnnotationConfigApplicationContext context(String solrUrl, boolean enabled, boolean nested) {
     AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
     context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("host", Map.of(
-        "insight.solr.url", SOLR_URL, "insight.enabled", enabled, "index.submission.batch.size", 3,
+        "insight.solr.url", solrUrl, "insight.enabled", enabled, "insight.submissions.nested", nested, "index.submission.batch.size", 3,
         "index.resource.batch.size", 2, "index.submission.thread.pool.size", 2,
         "index.submission.visibility.delay", 1200)));
     context.registerBean(DataSource.class, () -> DATA_SOURCE);

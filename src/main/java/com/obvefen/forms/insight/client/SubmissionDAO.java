@@ -28,7 +28,11 @@ public class SubmissionDAO extends SolrDAOSupport {
 	private static final String IS_SUBMITTED = "state:" + FormSubmissionState.SUBMITTED_LITERAL.getName();
 	private static final String IS_ERROR = "error:true";
 	private static final String IS_ACTIVE = "state:(PENDING OR WAITING OR SAVED)";
-	private static final String CHILD_OF_INSTANCE = "{!child of=contenttype:INSTANCE}";
+	/**
+	 * The wrapped filter must match instances only, and tasks carry submitteddate too: it is
+	 * required together with the parent filter.
+	 */
+	private static final String CHILD_OF_INSTANCE = "{!child of=contenttype:INSTANCE}+contenttype:INSTANCE +";
 	private static final String JOIN_BASE = "{!join from=instanceid to=instanceid";
 	private static final String JOIN = JOIN_BASE +"}";
 	/**

@@ -3,14 +3,26 @@ package com.obvefen.forms.insight.client;
 import static com.obvefen.forms.insight.TestInsight.bean;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.obvefen.forms.host.SolrServer;
+import com.obvefen.forms.insight.TestInsight;
+import com.obvefen.forms.insight.batch.SmartJobLauncher;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Date;
 
 import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.embedded.JettySolrRunner;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.springframework.batch.core.BatchStatus;
+import org.springframework.batch.core.Job;
+import org.springframework.batch.core.JobExecution;
+import org.springframework.batch.core.JobParametersBuilder;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 class DashboardTest {
 
@@ -90,6 +102,26 @@ class DashboardTest {
     JSONObject last = dao.getFinalSubmissionsByTypeAndDate("t1", APPROVAL, weekAgo, today, 0, 10).getJSONArray("results").getJSONObject(0);
     assertEquals(21600000.0, last.getDouble("duration"));
 
+    assertByTask(dao);
+  }
+
+  /** Tasks nested in their instance: the instance filters of the by-task dashboards go through the block join. */
+  @Test
+  void processingTimeByTaskInNestedMode() throws Exception {
+    JettySolrRunner solr = SolrServer.start(Files.createTempDirectory(Paths.get("target"), "solr"), 0);
+    try (AnnotationConfigApplicationContext context = TestInsight.context(solr.getBaseUrl().toString(), true, true)) {
+      JobExecution run = context.getBean(SmartJobLauncher.class).execute(context.getBean("indexJob", Job.class),
+          new JobParametersBuilder().addString("tn", "t1").toJobParameters());
+      assertEquals(BatchStatus.COMPLETED, run.getStatus());
+      SubmissionDAO nested = context.getBean(SubmissionDAO.class);
+      nested.commit("t1");
+      assertByTask(nested);
+    } finally {
+      solr.stop();
+    }
+  }
+
+  private static void assertByTask(SubmissionDAO dao) {
     JSONArray byTask = dao.processingTimeForTypeByTask("t1", 7, APPROVAL).getJSONArray("activityid");
     assertEquals("Start Review Approve", values(byTask, "name"));
     assertEquals(10800000.0, byTask.getJSONObject(1).getDouble("max"));
