@@ -24,6 +24,7 @@ import org.springframework.batch.core.Job;
 import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.JobParameters;
 import org.springframework.batch.core.explore.JobExplorer;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -108,6 +109,10 @@ public final class TestInsight {
   }
 
   public static JobExecution runSubmissions(JobParameters parameters) throws Exception {
-    return bean(SmartJobLauncher.class).execute(CONTEXT.getBean("indexJob", Job.class), parameters);
+    return runSubmissions(CONTEXT, parameters);
+  }
+
+  public static JobExecution runSubmissions(ApplicationContext context, JobParameters parameters) throws Exception {
+    return context.getBean(SmartJobLauncher.class).execute(context.getBean("indexJob", Job.class), parameters);
   }
 }

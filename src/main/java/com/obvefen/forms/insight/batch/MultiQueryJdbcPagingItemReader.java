@@ -104,8 +104,10 @@ public class MultiQueryJdbcPagingItemReader<T> extends AbstractItemCountingItemS
 
     private void readPage() {
         List<Object> args = new ArrayList<>(new TreeMap<>(parameterValues).values());
-        String sql = queryProvider.generateFirstPageQuery(pageSize);
-        if (startAfterValues != null) {
+        String sql;
+        if (startAfterValues == null) {
+            sql = queryProvider.generateFirstPageQuery(pageSize);
+        } else {
             sql = queryProvider.generateRemainingPagesQuery(pageSize);
             args.addAll(startAfterValues);
         }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.obvefen.forms.host.SolrServer;
 import com.obvefen.forms.insight.TestInsight;
-import com.obvefen.forms.insight.batch.SmartJobLauncher;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -19,7 +18,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.batch.core.BatchStatus;
-import org.springframework.batch.core.Job;
 import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.JobParametersBuilder;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -110,12 +108,9 @@ class DashboardTest {
   void processingTimeByTaskInNestedMode() throws Exception {
     JettySolrRunner solr = SolrServer.start(Files.createTempDirectory(Paths.get("target"), "solr"), 0);
     try (AnnotationConfigApplicationContext context = TestInsight.context(solr.getBaseUrl().toString(), true, true)) {
-      JobExecution run = context.getBean(SmartJobLauncher.class).execute(context.getBean("indexJob", Job.class),
-          new JobParametersBuilder().addString("tn", "t1").toJobParameters());
+      JobExecution run = TestInsight.runSubmissions(context, new JobParametersBuilder().addString("tn", "t1").toJobParameters());
       assertEquals(BatchStatus.COMPLETED, run.getStatus());
-      SubmissionDAO nested = context.getBean(SubmissionDAO.class);
-      nested.commit("t1");
-      assertByTask(nested);
+      assertByTask(context.getBean(SubmissionDAO.class));
     } finally {
       solr.stop();
     }
