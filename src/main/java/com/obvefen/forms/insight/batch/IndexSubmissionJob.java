@@ -5,6 +5,7 @@ import com.obvefen.forms.insight.client.SubmissionDAO;
 import com.obvefen.forms.insight.client.SubmissionDocumentEnricher;
 import com.obvefen.forms.insight.client.SubmissionRowMapper;
 import com.obvefen.forms.insight.solr.SolrDocumentListWriter;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 
 import java.util.Arrays;
@@ -29,6 +30,7 @@ import org.springframework.batch.core.job.flow.FlowExecutionStatus;
 import org.springframework.batch.core.job.flow.JobExecutionDecider;
 import org.springframework.batch.core.step.builder.PartitionStepBuilder;
 import org.springframework.batch.core.step.tasklet.Tasklet;
+import org.springframework.batch.item.database.Order;
 import org.springframework.batch.item.database.support.SqlPagingQueryProviderFactoryBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -281,8 +283,8 @@ public class IndexSubmissionJob {
                   " where " + qi.quoted("fs1", "formid") + " = " + qi.quoted("fs", "formid") +
                     " and " + qi.quoted("fs1", "version") + " is null)");
 
-        // Pages are ordered and advanced by submitteddate.
-        bean.setSortKey(qi.quoted("submitteddate"));
+        // Pages are ordered and advanced by submitteddate, then by id among equal dates.
+        bean.setSortKeys(ImmutableMap.of(qi.quoted("submitteddate"), Order.ASCENDING, qi.quoted("fs", "id"), Order.ASCENDING));
 
         bean.setDataSource(dataSource);
         return bean;

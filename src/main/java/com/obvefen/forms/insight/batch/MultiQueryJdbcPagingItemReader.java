@@ -109,7 +109,10 @@ public class MultiQueryJdbcPagingItemReader<T> extends AbstractItemCountingItemS
             sql = queryProvider.generateFirstPageQuery(pageSize);
         } else {
             sql = queryProvider.generateRemainingPagesQuery(pageSize);
-            args.addAll(startAfterValues);
+            // the condition repeats the keys before each one: (k1 > ?) OR (k1 = ? AND k2 > ?)
+            for (int i = 0; i < startAfterValues.size(); i++) {
+                args.addAll(startAfterValues.subList(0, i + 1));
+            }
         }
         List<T> page = jdbcTemplate.query(sql, (rs, rowNum) -> {
             List<Object> sortKeyValues = new ArrayList<>(sortColumns.size());

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -346,7 +345,7 @@ public class SubmissionSearchDAO extends SolrDAOSupport {
 
     DocumentType dt = documentType(tenantId, typeId);
     if (dt == null) {
-      return Collections.emptyList();
+      return fields;
     }
 
     for (Map.Entry<String, FieldType> entry : dt.keyFieldTypes.entrySet()) {
@@ -404,6 +403,12 @@ public class SubmissionSearchDAO extends SolrDAOSupport {
       String state = (String) result.getFieldValue("state");
       Date start = (Date) result.getFieldValue("createddate");
       Date end = null;
+
+      // Without the state or the start date in the projection there is no age.
+      if (FormSubmissionState.getByName(state) == null || start == null) {
+        result.put(AGE, null);
+        return;
+      }
 
       switch (FormSubmissionState.getByName(state)) {
         case SUBMITTED_LITERAL:

@@ -86,10 +86,10 @@ public class QueryResponseUtil {
     if (limit < results.length()) {//rank the rest as others
       JSONObject other = new JSONObject();
 
-      JSONObject first = (JSONObject) subset.get(0);
+      JSONObject first = (JSONObject) results.get(0);
       Iterator<String> iterator = first.keys();
       while (iterator.hasNext()) {
-        // Every key of the first kept bucket is set to "other", so the extra row has the same
+        // Every key of the first bucket is set to "other", so the extra row has the same
         // columns as the others.
         other.put(iterator.next(), "other");
       }

@@ -3,6 +3,7 @@ package com.obvefen.forms.insight.solr;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Locale;
@@ -26,6 +27,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.Assert;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 public class SolrDAOSupport {
 
@@ -214,25 +216,25 @@ public class SolrDAOSupport {
 
     public String export(String tenantId, SolrQuery query) {
         Map<String, String> params = new HashMap<>(3);
-        // drop the leading "q=" of the query string
-        params.put("q", query.toString().substring(2));
         params.put("wt", "csv");
-        return sendRequest(HttpMethod.GET, url, params, getCoreName(tenantId), "select").getBody();
+        // the query's parameters, encoded already, go on the url's query; the path segments still
+        // extend its path
+        return sendRequest(HttpMethod.GET, url + query.toQueryString(), params, getCoreName(tenantId), "select").getBody();
     }
 
     /**
      * A null query map sends no parameters. Each path segment is appended as its own segment after
-     * the base url.
+     * the base url, which must be encoded already. Each parameter value is encoded in full.
      */
     protected ResponseEntity<String> sendRequest(HttpMethod method, String url, Map<String, String> query, String... pathSegments) {
         UriComponentsBuilder builder = UriComponentsBuilder.fromUriString(url).pathSegment(pathSegments);
         if (query != null) {
             for (Map.Entry<String, String> entry : query.entrySet()) {
-                builder.queryParam(entry.getKey(), entry.getValue());
+                builder.queryParam(entry.getKey(), UriUtils.encode(entry.getValue(), StandardCharsets.UTF_8));
             }
         }
         // The entity is null, so no body or extra headers are sent.
-        return restTemplate.exchange(builder.build().toUri(), method, null, String.class);
+        return restTemplate.exchange(builder.build(true).toUri(), method, null, String.class);
     }
 
     /**

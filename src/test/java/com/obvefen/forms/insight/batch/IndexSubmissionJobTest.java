@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvefen.forms.insight.TestInsight;
 import com.obvefen.forms.insight.TestInsight.ProbedDataSource;
 import com.obvefen.forms.insight.client.SubmissionDAO;
 
@@ -25,6 +26,7 @@ import org.springframework.batch.core.BatchStatus;
 import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.JobParametersBuilder;
 import org.springframework.batch.core.StepExecution;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 class IndexSubmissionJobTest {
 
@@ -74,6 +76,23 @@ class IndexSubmissionJobTest {
     // both flows are indexed already: their version conflicts are skipped
     assertEquals(2, etl.getWriteSkipCount());
     assertEquals(0, etl.getWriteCount());
+  }
+
+  @Test
+  void submissionsWithOneSubmittedDateAcrossAPageBoundaryAreAllRead() throws Exception {
+    JdbcTemplate jdbc = new JdbcTemplate(TestInsight.DATA_SOURCE);
+    for (int id = 501; id <= 504; id++) {
+      jdbc.update("insert into formsubmission (id, tenantid, formid, dtype, formsubmissiontype_formtype_id, state, created, submitteddate)"
+          + " values (?, 't5', ?, 'FormSubmission', 3, 'SUBMITTED', timestamp '2026-12-10 09:00:00', timestamp '2026-12-10 10:00:00')", id, "p" + id);
+    }
+    JobExecution run;
+    try {
+      run = runSubmissions(new JobParametersBuilder().addString("tn", "t5").toJobParameters());
+    } finally {
+      jdbc.update("delete from formsubmission where tenantid = 't5'");
+    }
+    assertEquals(4, step(run, "etl:t51").getWriteCount());
+    assertEquals(Arrays.asList("p501", "p502", "p503", "p504"), documents(dao, "t5").keySet().stream().sorted().collect(Collectors.toList()));
   }
 
   @Test

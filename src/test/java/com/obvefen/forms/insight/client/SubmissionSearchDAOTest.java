@@ -45,6 +45,9 @@ class SubmissionSearchDAOTest {
     assertEquals(6600, results.getJSONObject(0).getLong("age"));
     assertEquals(600, results.getJSONObject(1).getLong("age"));
     assertEquals(new HashSet<>(fields), results.getJSONObject(1).keySet());
+    // without state and createddate in the projection there is no age
+    assertEquals("Bolt", dao.findSubmissions("t1", ORDER, null, null, Arrays.asList("dc1_s"), SUBMITTED_ACME_OR_LARGE, newestFirst, 0, 10)
+        .getJSONArray("results").getJSONObject(0).getString("dc1_s"));
 
     // the subject sees what its user or its roles may view or edit
     assertEquals(1, dao.findSubmissions("t1", ORDER, "eve", NONE, fields, null, null, 0, 10).getInt("count"));
@@ -107,6 +110,9 @@ class SubmissionSearchDAOTest {
     String solrCsv = dao.export("t1", new SolrQuery("id:o1"));
     assertEquals(2, solrCsv.trim().split("\n").length);
     assertTrue(solrCsv.contains("Acme"));
+    // every parameter of the query is sent, in any order, as it is
+    assertEquals("id,dc1_s\no5,Bolt", dao.export("t1", new SolrQuery().setFields("id", "dc1_s").setQuery("id:(o1 o5)")
+        .addFilterQuery("+dc1_s:Bolt")).trim());
   }
 
   @Test

@@ -34,7 +34,7 @@ class SolrDAOSupportTest {
   @Test
   void rawAccessAnswersFromTheRunningSolr() {
     dao.ping();
-    assertEquals(1, new JSONObject(dao.search("id:o1", "t1")).getJSONObject("response").getInt("numFound"));
+    assertEquals(1, new JSONObject(dao.search("+id:o1 +contenttype:INSTANCE", "t1")).getJSONObject("response").getInt("numFound"));
 
     dao.saveDocument(document("kept"), -1, "t8");
     dao.commit("t8");
