@@ -405,12 +405,13 @@ public class SubmissionSearchDAO extends SolrDAOSupport {
       Date end = null;
 
       // Without the state or the start date in the projection there is no age.
-      if (FormSubmissionState.getByName(state) == null || start == null) {
+      FormSubmissionState submissionState = FormSubmissionState.getByName(state);
+      if (submissionState == null || start == null) {
         result.put(AGE, null);
         return;
       }
 
-      switch (FormSubmissionState.getByName(state)) {
+      switch (submissionState) {
         case SUBMITTED_LITERAL:
           end = (Date) result.getFieldValue("submitteddate");
           break;
