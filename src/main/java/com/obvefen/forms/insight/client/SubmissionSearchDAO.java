@@ -98,10 +98,8 @@ public class SubmissionSearchDAO extends SolrDAOSupport {
           .toString());
     }
 
-    org.apache.solr.client.solrj.response.QueryResponse response = search(query, tenantId);
-    List<FormSubmission> submissions = solrDocumentConverter.convert(tenantId,
-        response.getResults());
-    return submissions;
+    QueryResponse response = search(query, tenantId);
+    return solrDocumentConverter.convert(tenantId, response.getResults());
   }
 
   private SolrQuery queryTaskSubmissions(String tenantId, Collection<String> typesWithAssignedTasks,
@@ -209,9 +207,8 @@ public class SubmissionSearchDAO extends SolrDAOSupport {
     StringBuilder roleAclAffiliationFilter = null;
     if (roleIds != null && !roleIds.isEmpty()) {
 
-      String[] aclRoleNames = new String[roleIds.size()];
       roleAclAffiliationFilter = filter.in("aclroleids", TextDisplayTypes.TEXT_LITERAL,
-          acls(operations, (String[]) roleIds.toArray(aclRoleNames)));
+          acls(operations, roleIds.toArray(new String[roleIds.size()])));
     }
 
     StringBuilder userAclAffiliationFilter = filter.in("acluserids", TextDisplayTypes.TEXT_LITERAL,
@@ -260,8 +257,7 @@ public class SubmissionSearchDAO extends SolrDAOSupport {
       throws JSONException {
 
     QueryResponse response = search(query, tenantId);
-    JSONObject results = QueryResponseUtil.documents(response.getResults(), derivations);
-    return results;
+    return QueryResponseUtil.documents(response.getResults(), derivations);
   }
 
   private String predicate(JSONObject json) throws JSONException {

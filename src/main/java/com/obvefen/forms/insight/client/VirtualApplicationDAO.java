@@ -71,10 +71,8 @@ public class VirtualApplicationDAO {
   public VirtualApplication get(String user, String application) {
     String path = path(this.tenantId, user, application);
 
-    VirtualApplication vapp = null;
     if (!this.apps.containsKey(path)) {
-      vapp = doGet(path);
-      this.apps.put(path, vapp);
+      this.apps.put(path, doGet(path));
     }
     return this.apps.get(path);
   }
@@ -82,10 +80,9 @@ public class VirtualApplicationDAO {
   private VirtualApplication doGet(String id) {
     try {
 
-      VirtualApplication application = jdbcTemplate.queryForObject(
+      return jdbcTemplate.queryForObject(
           "select path, content from resources where path = ?", new Object[] { id },
           this.virtualAppRowMapper);
-      return application;
     } catch (EmptyResultDataAccessException e) {
       return null;
     }
