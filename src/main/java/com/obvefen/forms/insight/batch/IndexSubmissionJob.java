@@ -109,8 +109,8 @@ public class IndexSubmissionJob {
         JobExecutionDecider decider = new JobExecutionDecider() {
             @Override
             public FlowExecutionStatus decide(JobExecution jobExecution, StepExecution stepExecution) {
-                return jobExecution.getJobParameters().getString("dq")  == null ? FlowExecutionStatus.COMPLETED : DELETE;
-            };
+                return jobExecution.getJobParameters().getString("dq") == null ? FlowExecutionStatus.COMPLETED : DELETE;
+            }
         };
         return new FlowBuilder<Flow>("indexer")
                 .start(decider)

@@ -56,7 +56,7 @@ public class SolrDocumentConverter {
         // TYPE_ID holds the composite value built by DocumentTypeId.value in SubmissionConverter;
         // it is split back into owner, application and type id here.
         DocumentTypeId id = DocumentTypeId.instance(docTypeId);
-        formType.setOwnerId((id.ownerId));
+        formType.setOwnerId(id.ownerId);
         formType.setApplicationId(id.applicationId);
         formType.setFormTypeId(id.typeId);
         formType.setName((String) doc.getFieldValue(SubmissionConverter.TYPE_NAME));
@@ -82,7 +82,7 @@ public class SolrDocumentConverter {
         }
 
         Step step = dt.getStep(activityId);
-        return step == null ? false : step.isQuickView();
+        return step != null && step.isQuickView();
     }
 
     public List<FormSubmission> convert(String tenantId, SolrDocumentList docs) {

@@ -119,7 +119,7 @@ public class VirtualApplicationDAO {
       
       NamedNodeMap attributes = application.getAttributes();
       Node virtual = attributes.getNamedItem("virtual");
-      if ((virtual == null) || (virtual != null && !Boolean.valueOf(virtual.getNodeValue()))) {
+      if (virtual == null || !Boolean.valueOf(virtual.getNodeValue())) {
         return null;
       }
 

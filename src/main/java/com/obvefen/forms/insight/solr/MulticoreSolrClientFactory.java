@@ -50,7 +50,7 @@ public class MulticoreSolrClientFactory {
 	private boolean coreExists(String core) {
 		try {
 			CoreAdminResponse status = CoreAdminRequest.getStatus(core, solrClient);
-			return (status.getCoreStatus(core).size() > 0) ? true : false;
+			return status.getCoreStatus(core).size() > 0;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
