@@ -479,13 +479,13 @@ public class DocumentTypeDAO {
     return type.getNodeValue().contains("WaitNotify");
   }
 
-  private static TypeQualifier TYPE_EXTRACTOR = new TypeQualifier();
+  private static TypeExtractor TYPE_EXTRACTOR = new TypeExtractor();
 
   /**
    * Reads only the first row. "FormSubmissionType" maps to FORM, any other dtype to FLOW, and no
    * row to null.
    */
-  private static class TypeQualifier implements ResultSetExtractor<TYPES> {
+  private static class TypeExtractor implements ResultSetExtractor<TYPES> {
 
     @Override
     public TYPES extractData(ResultSet rs) throws SQLException, DataAccessException {
